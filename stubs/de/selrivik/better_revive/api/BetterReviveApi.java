@@ -2,13 +2,13 @@
 // the host (here the example) and tells grave compasses apart.
 package de.selrivik.better_revive.api;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.world.item.ItemStack;
 
 public final class BetterReviveApi {
-    private static final List<GraveInventoryAddon> ADDONS = new CopyOnWriteArrayList<>();
+    private static final List<GraveInventoryAddon> ADDONS = new ArrayList<>();
 
     private BetterReviveApi() {
     }

@@ -3,24 +3,24 @@ package top.theillusivec4.curios.api;
 
 import java.util.Map;
 import java.util.Optional;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import net.minecraft.server.level.ServerPlayer;
 
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 
 public final class CuriosApi {
-    private static final Map<ServerPlayer, ICuriosItemHandler> INVENTORIES = new WeakHashMap<>();
+    private static final Map<ServerPlayer, ICuriosItemHandler> INVENTORIES = new HashMap<>();
 
     private CuriosApi() {
     }
 
-    public static synchronized Optional<ICuriosItemHandler> getCuriosInventory(ServerPlayer player) {
+    public static Optional<ICuriosItemHandler> getCuriosInventory(ServerPlayer player) {
         return Optional.ofNullable(INVENTORIES.get(player));
     }
 
     // Where Curios attaches the inventory to the player; the host (example or test) calls it here.
-    public static synchronized void setCuriosInventory(ServerPlayer player, ICuriosItemHandler inventory) {
+    public static void setCuriosInventory(ServerPlayer player, ICuriosItemHandler inventory) {
         INVENTORIES.put(player, inventory);
     }
 }
