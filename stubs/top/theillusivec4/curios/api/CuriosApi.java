@@ -1,9 +1,9 @@
 // Stand-in for the Curios API entry point: keeps each player's Curios inventory, if the player has one.
 package top.theillusivec4.curios.api;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.HashMap;
 
 import net.minecraft.server.level.ServerPlayer;
 
