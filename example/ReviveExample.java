@@ -15,6 +15,7 @@ import net.minecraft.world.item.ItemStack;
 
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.type.inventory.CurioStacksHandler;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 public final class ReviveExample {
     // Slots are written as the addon writes its slot keys, with an item id and an optional count.
@@ -40,14 +41,14 @@ public final class ReviveExample {
         // Each type gets as many slots as its highest index needs.
         var sizes = new TreeMap<String, Integer>();
         slots.forEach(slot -> sizes.merge(slot.type(), slot.index() + 1, Math::max));
-        var curios = new TreeMap<String, CurioStacksHandler>();
+        var curios = new TreeMap<String, ICurioStacksHandler>();
         sizes.forEach((type, size) -> curios.put(type, new CurioStacksHandler(size)));
         for (var slot : slots) {
             var handler = curios.get(slot.type());
             (slot.cosmetic() ? handler.getCosmeticStacks() : handler.getStacks()).setStackInSlot(slot.index(), slot.stack());
         }
         var player = new ServerPlayer();
-        CuriosApi.setCuriosInventory(player, () -> Map.copyOf(curios));
+        CuriosApi.setCuriosInventory(player, () -> curios);
 
         for (var addon : BetterReviveApi.graveInventoryAddons()) {
             System.out.println("addon " + addon.id());
@@ -62,7 +63,7 @@ public final class ReviveExample {
         }
     }
 
-    private static void printCurios(String when, Map<String, CurioStacksHandler> curios) {
+    private static void printCurios(String when, Map<String, ICurioStacksHandler> curios) {
         System.out.println(when + ":");
         curios.forEach((type, handler) -> System.out.println("  " + type + " curio " + handler.getStacks()
                 + " cosmetic " + handler.getCosmeticStacks() + " render " + handler.getRenders()));

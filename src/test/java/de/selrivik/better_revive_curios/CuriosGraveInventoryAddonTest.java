@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.type.inventory.CurioStacksHandler;
+import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 // Every test goes through the addon that the mod registers with the revive mod when the loader constructs it.
 final class CuriosGraveInventoryAddonTest {
@@ -36,7 +37,7 @@ final class CuriosGraveInventoryAddonTest {
     }
 
     // A necklace slot and two ring slots, the second ring slot hidden; FILLED describes it.
-    private static Map<String, CurioStacksHandler> filled() {
+    private static Map<String, ICurioStacksHandler> filled() {
         var curios = shape(1, 2);
         curios.get("necklace").getStacks().setStackInSlot(0, new ItemStack("minecraft:emerald", 1));
         curios.get("ring").getStacks().setStackInSlot(1, new ItemStack("minecraft:gold_ingot", 3));
@@ -46,20 +47,20 @@ final class CuriosGraveInventoryAddonTest {
     }
 
     // Empty slots; a type with no slots is left out.
-    private static Map<String, CurioStacksHandler> shape(int necklaces, int rings) {
-        var curios = new TreeMap<String, CurioStacksHandler>();
+    private static Map<String, ICurioStacksHandler> shape(int necklaces, int rings) {
+        var curios = new TreeMap<String, ICurioStacksHandler>();
         if (necklaces > 0) curios.put("necklace", new CurioStacksHandler(necklaces));
         if (rings > 0) curios.put("ring", new CurioStacksHandler(rings));
         return curios;
     }
 
-    private static ServerPlayer player(Map<String, CurioStacksHandler> curios) {
+    private static ServerPlayer player(Map<String, ICurioStacksHandler> curios) {
         var player = new ServerPlayer();
-        CuriosApi.setCuriosInventory(player, () -> Map.copyOf(curios));
+        CuriosApi.setCuriosInventory(player, () -> curios);
         return player;
     }
 
-    private static String state(Map<String, CurioStacksHandler> curios) {
+    private static String state(Map<String, ICurioStacksHandler> curios) {
         var text = new StringBuilder();
         curios.forEach((type, handler) -> text.append(type).append(handler.getStacks())
                 .append(handler.getCosmeticStacks()).append(handler.getRenders()).append(' '));
