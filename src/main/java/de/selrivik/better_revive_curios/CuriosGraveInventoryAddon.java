@@ -349,7 +349,6 @@ public final class CuriosGraveInventoryAddon implements GraveInventoryAddon {
         }
     }
 
-    // Slots without a render entry count as visible.
     private static boolean renderState(ICurioStacksHandler handler, int index) {
         // An index outside the render list reads as visible.
         return index >= 0 && index < handler.getRenders().size() ? handler.getRenders().get(index) : true;
